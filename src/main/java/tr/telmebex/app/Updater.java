@@ -50,6 +50,7 @@ class Updater {
       o.put("received", received); o.put("total", total);
       o.put("ready", staged); o.put("current", activeVersion());
       o.put("native", NATIVE);
+      o.put("soon", soon);
       return o.toString();
     } catch (Exception e) { return "{}"; }
   }
