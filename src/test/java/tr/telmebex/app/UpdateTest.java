@@ -39,12 +39,10 @@ public class UpdateTest {
   }
   void publish(String version) throws Exception { Updater.write(new File(folder.getRoot(), version + "/index.html"), "<p>" + version + "</p>"); }
 
+  static void await(MainActivity a) throws Exception { for (int w = 0; w < 600 && a.updater.running; w++) Thread.sleep(50); }
   // köprüden denetim ister ve bitmesini bekler (açılıştaki denetim de önce beklenir)
   static JSONObject check(MainActivity a) throws Exception {
-    for (int i = 0; i < 2; i++) {
-      for (int w = 0; w < 600 && a.updater.running; w++) Thread.sleep(50);
-      if (i == 0) bridge(a).check();
-    }
+    await(a); bridge(a).check(); await(a);
     return new JSONObject(bridge(a).state());
   }
   static void assertStaged(MainActivity a, String version) throws Exception {
