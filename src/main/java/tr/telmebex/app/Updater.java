@@ -125,8 +125,8 @@ class Updater {
 
     if (!dev) {
       // önbelleğe takılmaması için zaman damgası eklenir
-      byte[] upb = get(USER_INFO + "?t=" + System.currentTimeMillis(), null, null, 1048576);
-      JSONObject u = new JSONObject(new String(upb, "UTF-8"));
+      JSONObject u = new JSONObject(new String(get(USER_INFO + "?t=" + System.currentTimeMillis(), null, null,
+        1048576), "UTF-8"));
       JSONObject platform = u.optJSONObject("update") == null ? null
           : u.getJSONObject("update").optJSONObject("android");
       if (platform == null) return;
@@ -148,7 +148,6 @@ class Updater {
         if ("paket-android.gdpk.sig".equals(a.getString("name"))) sig = a.getString("url");
       }
       if (pack == null || sig == null) return;
-      nativeNeeded = 1;
     }
 
     // zaten indirilmiş, uygulamayı bekleyen varsa yeniden indirme
