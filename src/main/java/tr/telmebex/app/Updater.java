@@ -233,8 +233,7 @@ class Updater {
         OutputStream out = new FileOutputStream(f);
         byte[] b = new byte[1 << 16]; int n;
         for (; left > 0; left -= n) {
-          // The cast is safe because the value never exceeds 65536.
-          n = in.read(b, 0, (int) Math.min(65536L, left));
+          n = in.read(b, 0, (int) Math.min(b.length, left));
           // A file shorter than its declared length fails the whole package.
           if (n < 0) throw new Exception("short");
           out.write(b, 0, n);
