@@ -104,7 +104,6 @@ class Updater {
         if (!"ready".equals(phase) && !"needsApk".equals(phase)) phase = "idle";
       } catch (Throwable e) {
         String m = String.valueOf(e.getMessage());
-        // A 404 means nothing is published yet, not an error.
         if (m.equals("HTTP 404")) {
           // sunucuda henüz güncelleme yok
           phase = "idle"; soon = true;
