@@ -43,7 +43,7 @@ public class UpdateTest {
   // köprüden denetim ister ve bitmesini bekler (açılıştaki denetim de önce beklenir)
   static JSONObject check(MainActivity a) throws Exception {
     await(a); bridge(a).check(); await(a);
-    return new JSONObject(bridge(a).state());
+    return MainActivityTest.state(a);
   }
   static void assertStaged(MainActivity a, String version) throws Exception {
     JSONObject s = check(a);
